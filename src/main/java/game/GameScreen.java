@@ -1,6 +1,6 @@
 package game;
 
-import game.BaseScreen;
+import bg.engine.SpriteCanvas;
 import bg.engine.RenderLoop;
 import bg.puzzle.PuzzleScreen;
 import bg.puzzle.TextIds;
@@ -12,7 +12,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen extends BaseScreen {
+public class GameScreen extends SpriteCanvas {
 
 	private gameMIDlet midlet=null;
 	private PuzzleScreen menu=null;
@@ -188,11 +188,10 @@ public class GameScreen extends BaseScreen {
 		colors=new int[colorCount];
 		int c0;
 		for (int i=0;i<colorCount;i++) {
-				// Colour bytes are read raw as signed values, not through readUnsignedByte, high
-				// byte first: 0x10,0x20,0x30 gives 0x102030.
-				int c2=resourceData[readPos+2] ;
-				int c1=resourceData[readPos+1] ;
-				c0=resourceData[readPos]  ;
+				// Colour bytes are unsigned, high byte first: 0x10,0x20,0x30 gives 0x102030.
+				int c2=resourceData[readPos+2]&0xff ;
+				int c1=resourceData[readPos+1]&0xff ;
+				c0=resourceData[readPos]&0xff  ;
 				colors[i]=c2+c1*256+c0*65536;
 			readPos +=3;
 		}	
@@ -372,9 +371,9 @@ private void playMusic () {
 					if (this.sprites[obj][4]>1) {				
 						// Frame index cycles with tick: with 3 frames and tick 7 this draws frame
 						// a+1. A colour index of 100 passes -1 instead of a colour.
-						BaseScreen.drawImageWithBackground(g, spriteSheet, this.sprites[obj][1], sprites[obj][2], frames[a+this.tick%sprites[obj][4]], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
+						SpriteCanvas.drawImageWithBackground(g, spriteSheet, this.sprites[obj][1], sprites[obj][2], frames[a+this.tick%sprites[obj][4]], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
 					} else {		
-							BaseScreen.drawImageWithBackground(g, spriteSheet, sprites[obj][1], sprites[obj][2], frames[a+iMagic], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
+							SpriteCanvas.drawImageWithBackground(g, spriteSheet, sprites[obj][1], sprites[obj][2], frames[a+iMagic], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
 						
 					}
 				}
@@ -396,7 +395,7 @@ private void playMusic () {
 			// Moves y up by half the chosen frame's height, plus 3.
 			y+=-frames[16+ttm%3][3]/2+3;
 			
-			BaseScreen.drawImage(g, spriteSheet, 65,y, frames[16+ttm%3]);;
+			SpriteCanvas.drawImage(g, spriteSheet, 65,y, frames[16+ttm%3]);;
 		}	
 	}
 	
@@ -429,15 +428,15 @@ private void playMusic () {
 			// the right; direction 1 is the mirror image.
 			if (this.shakeDirection==0) {
 				if (rect==0) {
-					BaseScreen.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff)-shakeOffset, sprites[j][2], frames[a+iHouryu]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff)-shakeOffset, sprites[j][2], frames[a+iHouryu]);
 				} else {
-					BaseScreen.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeRange[2]-shakeOffset, sprites[j][2], frames[a+iHouryu]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeRange[2]-shakeOffset, sprites[j][2], frames[a+iHouryu]);
 				}
 			} else {
 				if (rect==0) {
-					BaseScreen.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeOffset, sprites[j][2], frames[a+iHouryu]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeOffset, sprites[j][2], frames[a+iHouryu]);
 				} else {
-					BaseScreen.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) - shakeRange[2] + shakeOffset, sprites[j][2], frames[a+iHouryu]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) - shakeRange[2] + shakeOffset, sprites[j][2], frames[a+iHouryu]);
 				}
 				
 			}
@@ -633,7 +632,7 @@ private void playMusic () {
 			// Mode -1 only measures, leaving the width in lastTextWidth; modes 0 and 1 pick the
 			// font row at y 0 or 7.
 			if (mode!=-1)			
-			BaseScreen.drawImage(g, fontImage, x+pos+(text[1]), y, offs);		
+			SpriteCanvas.drawImage(g, fontImage, x+pos+(text[1]), y, offs);		
 			// One pixel of spacing follows each glyph.
 			pos +=1+offs[2];
 		}	

@@ -626,8 +626,8 @@ public class PuzzleScreen extends SpriteCanvas {
      */
     private void dropColumn(int col) {
         // top is the lowest vacant cell: its type is not CELL_EMPTY and its state is 0. Every
-        // settled gem above it moves down to the next free row and carries +16 until its drop
-        // lands. A CELL_EMPTY cell ends the scan, so gems never fall through it. Example: with a
+        // settled gem above it moves down to the next free row, with that row's +8 bit, and
+        // carries +16 until its drop lands. A CELL_EMPTY cell ends the scan, so gems never fall through it. Example: with a
         // vacancy at row 5 and gems at rows 4 and 3, the gems move to rows 5 and 4, and row 3 is
         // left vacant for spawning.
         int top = -1;
@@ -646,9 +646,11 @@ public class PuzzleScreen extends SpriteCanvas {
                 break;
             }
             if (gemState[row][col] > 0) {
-                queueDrop(gemState[row][col], writeRow, col,
+                // The gem keeps its color and takes the +8 bit of the cell it lands in.
+                byte landed = (byte) ((gemState[row][col] & 7) + (gemType[writeRow][col] == CELL_SELECTED ? 8 : 0));
+                queueDrop(landed, writeRow, col,
                     rowY[row], rowY[writeRow]);
-                gemState[writeRow--][col] = (byte) (gemState[row][col] + 16);
+                gemState[writeRow--][col] = (byte) (landed + 16);
                 gemState[row][col] = 0;
             }
         }
@@ -953,6 +955,11 @@ public class PuzzleScreen extends SpriteCanvas {
 
         SpriteCanvas.drawImage(g, gemSheet, colX[cursorCol], rowY[cursorRow], TextIds.cursorFrames[frameCounter % 4]);
         SpriteCanvas.drawImage(g, hudImage, 160, 204, TextIds.cursorFrame);
+    }
+
+    /** Draws the board's backdrop frame from the gem sheet over the whole screen. */
+    private void drawBackground(Graphics g, short[] frame) {
+        SpriteCanvas.drawImage(g, gemSheet, 0, 0, frame);
     }
 
     /** Renders the active game screen based on {@link #gameState}. */
@@ -1546,8 +1553,8 @@ public class PuzzleScreen extends SpriteCanvas {
                 }
                 if (wordW + drawX > 111) {
                     if (lineW == wrapLine) {
-                        // In the measuring pass, this records the requested line's width when the
-                        // next line break is reached.
+                        // This records the requested line's width when the next line break is
+                        // reached; the last line's width is recorded at the end of the text.
                         textWidth = drawX;
                         return;
                     }
@@ -1570,6 +1577,8 @@ public class PuzzleScreen extends SpriteCanvas {
                 drawX += glyphFrame[2] + 1;
             }
         }
+        // The last line ends with the text.
+        textWidth = drawX;
     }
 
     /** Scrolls overlay text upward; returns to level select when the last line exits the top. */
