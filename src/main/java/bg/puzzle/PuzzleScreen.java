@@ -626,8 +626,8 @@ public class PuzzleScreen extends SpriteCanvas {
      */
     private void dropColumn(int col) {
         // top is the lowest vacant cell: its type is not CELL_EMPTY and its state is 0. Every
-        // settled gem above it moves down to the next free row, with that row's +8 bit, and
-        // carries +16 until its drop lands. A CELL_EMPTY cell ends the scan, so gems never fall through it. Example: with a
+        // settled gem above it moves down to the next free row and carries +16 until its drop
+        // lands. A CELL_EMPTY cell ends the scan, so gems never fall through it. Example: with a
         // vacancy at row 5 and gems at rows 4 and 3, the gems move to rows 5 and 4, and row 3 is
         // left vacant for spawning.
         int top = -1;
@@ -647,7 +647,8 @@ public class PuzzleScreen extends SpriteCanvas {
             }
             if (gemState[row][col] > 0) {
                 // The gem keeps its color and takes the +8 bit of the cell it lands in.
-                byte landed = (byte) ((gemState[row][col] & 7) + (gemType[writeRow][col] == CELL_SELECTED ? 8 : 0));
+                byte landed = (byte) ((gemState[row][col] & 7)
+                    + (gemType[writeRow][col] == CELL_SELECTED ? 8 : 0));
                 queueDrop(landed, writeRow, col,
                     rowY[row], rowY[writeRow]);
                 gemState[writeRow--][col] = (byte) (landed + 16);
@@ -1238,15 +1239,16 @@ public class PuzzleScreen extends SpriteCanvas {
                 selectedLevel = maxLevel;
             }
 
-            // Reaching level 5 or 10 plays story overlay 1 or 2 before level select.
-            if (maxLevel == 5) {
+            // Reaching level 5 or 10 plays story overlay 1 or 2 before level select; a retry
+            // after a loss does not.
+            if (maxLevel == 5 && gameState != MODE_LOSE) {
                 overlayMode = 1;
                 listY = 220;
                 scrollSpeed = -1;
                 countdown.start();
                 return;
             }
-            if (maxLevel == 10) {
+            if (maxLevel == 10 && gameState != MODE_LOSE) {
                 overlayMode = 2;
                 listY = 220;
                 scrollSpeed = -1;
@@ -1553,8 +1555,8 @@ public class PuzzleScreen extends SpriteCanvas {
                 }
                 if (wordW + drawX > 111) {
                     if (lineW == wrapLine) {
-                        // This records the requested line's width when the next line break is
-                        // reached; the last line's width is recorded at the end of the text.
+                        // In the measuring pass, this records the requested line's width when the
+                        // next line break is reached.
                         textWidth = drawX;
                         return;
                     }
@@ -1577,7 +1579,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 drawX += glyphFrame[2] + 1;
             }
         }
-        // The last line ends with the text.
+        // The last line ends with the text, so its width is recorded here.
         textWidth = drawX;
     }
 

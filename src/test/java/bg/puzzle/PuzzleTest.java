@@ -165,7 +165,8 @@ public class PuzzleTest {
 
     @Test
     public void j13_timeUpLosesAndFireRetriesTheSameLevel() throws Exception {
-        Phone.bootToMenu(new byte[] {1, 0, 2});
+        // level 5 plays story 1 when reached, not again on a retry
+        Phone.bootToMenu(new byte[] {1, 0, 5});
         PuzzleScreen p = Board.play();
         Board.startLevel(p);
         Phone.onUi(() -> {
@@ -178,11 +179,12 @@ public class PuzzleTest {
         Phone.waitFor(p, "gameState", Board.MODE_LOSE);
         Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[0][3]);
         Phone.press(Phone.FIRE);
+        assertEquals(-1, Phone.get(p, "overlayMode"));
         assertEquals(Board.MODE_PLAY, state(p));
-        assertEquals(2, Phone.get(p, "selectedLevel"));
-        assertEquals(2, TextIds.currentLevel);
+        assertEquals(5, Phone.get(p, "selectedLevel"));
+        assertEquals(5, TextIds.currentLevel);
         Board.startLevel(p);
-        assertEquals(3, Phone.get(p, "maxLevel"));
+        assertEquals(6, Phone.get(p, "maxLevel"));
     }
 
     @Test
