@@ -31,22 +31,18 @@ public class MenuRulesTest {
 	private static int slide(GameScreen s, int direction, Image img) throws Exception {
 		int[] frames={0};
 		Phone.onUi(() -> {
-			try {
-				Phone.set(s, "prevScreen", 0);
-				Phone.set(s, "nextScreen", 1);
-				Phone.set(s, "shakeDirection", direction);
-				Phone.set(s, "shakeStep", 2);
-				Phone.set(s, "shakeOffset", 0);
-				Phone.set(s, "animating", true);
-				Graphics g=img.getGraphics();
-				do {
-					Phone.call(s, "drawShake", frames[0]==1 ? g : Image.createImage(176, 220).getGraphics());
-					frames[0]++;
-				} while ((Boolean) Phone.get(s, "animating"));
-				assertEquals(0, Phone.get(s, "shakeOffset"));
-			} catch (Throwable e) {
-				throw new RuntimeException(e);
-			}
+			Phone.set(s, "prevScreen", 0);
+			Phone.set(s, "nextScreen", 1);
+			Phone.set(s, "shakeDirection", direction);
+			Phone.set(s, "shakeStep", 2);
+			Phone.set(s, "shakeOffset", 0);
+			Phone.set(s, "animating", true);
+			Graphics g=img.getGraphics();
+			do {
+				Phone.call(s, "drawShake", frames[0]==1 ? g : Image.createImage(176, 220).getGraphics());
+				frames[0]++;
+			} while ((Boolean) Phone.get(s, "animating"));
+			assertEquals(0, Phone.get(s, "shakeOffset"));
 		});
 		return frames[0];
 	}

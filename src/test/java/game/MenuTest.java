@@ -81,7 +81,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void j5_dailyScreenDrawsTodaysTextsAndPicture() throws Throwable {
+	public void j5_dailyScreenDrawsTodaysTextsAndPicture() throws Exception {
 		GameScreen s=Phone.bootToMenu(null);
 		Phone.press(Phone.RIGHT);
 		settle(s);
@@ -91,8 +91,7 @@ public class MenuTest {
 		assertEquals(12, screen(s));
 
 		Image img=Image.createImage(176, 220);
-		Phone.onUi(() -> { });
-		Phone.call(s, "drawScreen", img.getGraphics(), 12);
+		Phone.onUi(() -> Phone.call(s, "drawScreen", img.getGraphics(), 12));
 		int[] column=new int[220];
 		img.getRGB(column, 0, 1, 80, 0, 1, 220);
 		int picture=0;

@@ -94,11 +94,23 @@ public final class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Runs r on the phone's event thread, between two frames. */
-	public static void onUi(Runnable r) throws Exception {
+	public interface Step { void run() throws Throwable; }
+
+	/** Runs r on the phone's event thread, between two frames; its failure comes back here. */
+	public static void onUi(Step r) throws Exception {
 		CountDownLatch done=new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
+		Throwable[] error={null};
+		Display.getDisplay(midlet).callSerially(() -> {
+			try {
+				r.run();
+			} catch (Throwable e) {
+				error[0]=e;
+			} finally {
+				done.countDown();
+			}
+		});
 		if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
+		if (error[0]!=null) throw new AssertionError(error[0]);
 	}
 
 	public static void sync() throws Exception {

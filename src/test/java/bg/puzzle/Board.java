@@ -56,20 +56,16 @@ final class Board {
      */
     static void lastLine(PuzzleScreen p) throws Exception {
         Phone.onUi(() -> {
-            try {
-                byte[][] t = types(p);
-                for (int r = 0; r < 7; r++) {
-                    for (int c = 0; c < 8; c++) {
-                        if (t[r][c] != EMPTY) t[r][c] = BLOCKED;
-                    }
+            byte[][] t = types(p);
+            for (int r = 0; r < 7; r++) {
+                for (int c = 0; c < 8; c++) {
+                    if (t[r][c] != EMPTY) t[r][c] = BLOCKED;
                 }
-                pattern(p);
-                byte[][] s = states(p);
-                s[3][1] = s[3][2] = s[3][4] = (byte) (s[3][3] % 5 + 1);
-                Phone.set(p, "needsRedraw", true);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
+            pattern(p);
+            byte[][] s = states(p);
+            s[3][1] = s[3][2] = s[3][4] = (byte) (s[3][3] % 5 + 1);
+            Phone.set(p, "needsRedraw", true);
         });
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);

@@ -59,12 +59,8 @@ public class PuzzleTest {
         assertEquals(2, Phone.get(p, "selectedLevel"));
         Image img = Image.createImage(176, 220);
         Phone.onUi(() -> {
-            try {
-                Phone.set(p, "blinkPhase", 1);
-                Phone.call(p, "drawLevelSelect", img.getGraphics());
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
+            Phone.set(p, "blinkPhase", 1);
+            Phone.call(p, "drawLevelSelect", img.getGraphics());
         });
         assertEquals(0x006000, pixel(img, 5, 5));
         int[] boxes = {0xff0000, 0xff0000, 0xff0000, 0xffffff, 0xffffff};
@@ -100,13 +96,7 @@ public class PuzzleTest {
         for (int i = 0; i < 2; i++) Phone.press(Phone.DOWN);
 
         // a swap that makes no line goes out and back
-        Phone.onUi(() -> {
-            try {
-                Board.pattern(p);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Phone.onUi(() -> Board.pattern(p));
         byte[][] before = new byte[7][];
         for (int r = 0; r < 7; r++) before[r] = s[r].clone();
         Phone.press(Phone.FIRE);
@@ -169,13 +159,7 @@ public class PuzzleTest {
         Phone.bootToMenu(new byte[] {1, 0, 5});
         PuzzleScreen p = Board.play();
         Board.startLevel(p);
-        Phone.onUi(() -> {
-            try {
-                countdown(p).setTimeLeft(300);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Phone.onUi(() -> countdown(p).setTimeLeft(300));
         Phone.waitFor(p, "gameState", Board.MODE_LOSE);
         Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[0][3]);
         Phone.press(Phone.FIRE);
