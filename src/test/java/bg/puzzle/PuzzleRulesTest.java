@@ -20,14 +20,33 @@ public class PuzzleRulesTest {
         assertEquals(Board.GEM, Board.types(p)[3][3]);
         assertEquals(3, Phone.get(p, "cursorCol"));
         assertEquals(3, Phone.get(p, "cursorRow"));
-        for (byte[] script : TextIds.levelScripts) {
+        for (int level = 0; level < TextIds.levelScripts.length; level++) {
+            byte[] script = TextIds.levelScripts[level];
             int cursors = 0;
             for (byte b : script) {
                 cursors += ((b >> 4) == 3 ? 1 : 0) + ((b & 15) == 3 ? 1 : 0);
+                assertTrue((b >> 4) <= 3 && (b & 15) <= 3);
             }
             assertEquals(28, script.length);
             assertEquals(1, cursors);
+            // the cursor can reach every cell of the board
+            Phone.call(p, "loadLevel", (byte) level);
+            byte[][] t = Board.types(p);
+            boolean[][] reached = new boolean[7][8];
+            reach(t, reached, (Integer) Phone.get(p, "cursorRow"), (Integer) Phone.get(p, "cursorCol"));
+            for (int r = 0; r < 7; r++) {
+                for (int c = 0; c < 8; c++) assertEquals("level " + level, t[r][c] != Board.EMPTY, reached[r][c]);
+            }
         }
+    }
+
+    private static void reach(byte[][] t, boolean[][] reached, int r, int c) {
+        if (r < 0 || r > 6 || c < 0 || c > 7 || t[r][c] == Board.EMPTY || reached[r][c]) return;
+        reached[r][c] = true;
+        reach(t, reached, r - 1, c);
+        reach(t, reached, r + 1, c);
+        reach(t, reached, r, c - 1);
+        reach(t, reached, r, c + 1);
     }
 
     @Test
@@ -96,7 +115,7 @@ public class PuzzleRulesTest {
 
     @Test
     public void theCursorStepsOnlyOntoCellsAndNeverWraps() throws Throwable {
-        // level 7: a ring; the cursor starts at row 3, column 1, beside the empty middle
+        // level 7: the cursor starts at row 3, column 1, beside a hole
         PuzzleScreen p = Board.detached(7);
         Phone.call(p, "moveCursor", 2);
         assertEquals(1, Phone.get(p, "cursorCol"));

@@ -87,7 +87,7 @@ public class PuzzleTest {
         }
         assertFalse(anyLine(p));
 
-        // level 1: columns 1-6 of rows 1-5; the cursor stops at the board's edge
+        // level 1: columns 1-6, row 0 only 2-5; the cursor stops at the board's edge
         for (int i = 0; i < 4; i++) Phone.press(Phone.LEFT);
         assertEquals(1, Phone.get(p, "cursorCol"));
         for (int i = 0; i < 4; i++) Phone.press(Phone.UP);
