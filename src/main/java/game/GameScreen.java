@@ -145,7 +145,8 @@ public class GameScreen extends SpriteCanvas {
 		try {		
 			s=getClass().getResourceAsStream("/m.d");
 			resourceData=new byte[3329];
-			s.read(resourceData);
+			// read until the buffer is full or the stream ends
+			for (int n=0, r=0; n<resourceData.length && (r=s.read(resourceData, n, resourceData.length-n))>0; n+=r);
 		} catch (Exception e ) {
 					
 		} 

@@ -114,7 +114,8 @@ public class SaveStore {
 			// RecordStore accepts a null array with length 0, giving an empty record.
 			store.addRecord(null, 0, 0);
 		} else {
-			store.addRecord(data.getBytes(), 0, data.length());
+			byte[] b=data.getBytes();
+			store.addRecord(b, 0, b.length);
 
 		}
 	}
@@ -125,7 +126,8 @@ public class SaveStore {
 			// Zero bytes are written; emptyRecord only supplies a non-null array.
 			store.setRecord(num, emptyRecord, 0, 0);
 		} else {	
-			store.setRecord(num, data.getBytes(), 0, data.length());
+			byte[] b=data.getBytes();
+			store.setRecord(num, b, 0, b.length);
 		}
 	}
 	

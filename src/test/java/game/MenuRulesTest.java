@@ -90,5 +90,11 @@ public class MenuRulesTest {
 		Phone.boot(null);
 		assertEquals(0, Phone.record().length);
 		assertArrayEquals(new int[] {1, 0}, GameScreen.soundFlags);
+
+		// every byte of a multi-byte string is written, not one a character
+		SaveStore.openStore();
+		SaveStore.getInstance().writeRecord(1, "\u00e9t\u00e9");
+		assertEquals(new String("\u00e9t\u00e9".getBytes()), SaveStore.getInstance().readRecord(1));
+		SaveStore.closeStore();
 	}
 }

@@ -29,7 +29,7 @@ public class RenderLoop implements Runnable {
         lastTime = System.currentTimeMillis();
     }
     public void pause() { paused = true; }
-    public void setTimeLeft(int ms) { timeLeft = ms; }
+    public void setTimeLeft(int ms) { synchronized (RenderLoop.class) { timeLeft = ms; } }
     public int getTimeLeft() { return timeLeft; }
 
     public synchronized void start() {
@@ -53,9 +53,11 @@ public class RenderLoop implements Runnable {
                     // deplete time left over loop duration
                     long now = System.currentTimeMillis();
                     // With timeLeft 1000 and 40 ms elapsed, 960 remains.
-                    timeLeft -= (now - lastTime);
-                    // timeLeft will remain -1 until set again
-                    if(timeLeft < 0) timeLeft = -1;
+                    synchronized(RenderLoop.class) {
+                        timeLeft -= (now - lastTime);
+                        // timeLeft will remain -1 until set again
+                        if(timeLeft < 0) timeLeft = -1;
+                    }
                     lastTime = System.currentTimeMillis();
                 }
 

@@ -1,6 +1,7 @@
 package bg.engine;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -115,6 +116,8 @@ public class SpriteCanvas extends Canvas {
                 if (active) {
                     p.realize();
                     p.stop();
+                    // A stopped player resumes where it stopped, so rewind to start fresh.
+                    p.setMediaTime(0);
                     p.start();
                 }
             } catch (MediaException e) {
@@ -128,7 +131,10 @@ public class SpriteCanvas extends Canvas {
         try {
             // Gives null when the resource cannot be read or played; applyPlayback then ignores
             // that slot.
-            p = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), mimeType);
+            InputStream in = getClass().getResourceAsStream(resourcePath);
+            if (in != null) {
+                p = Manager.createPlayer(in, mimeType);
+            }
             Object obj = null;
         } catch (IOException e) {
         } catch (MediaException e) {
