@@ -94,8 +94,8 @@ public class GameScreen extends SpriteCanvas {
 	// key code, action index into screenActions
 	public static final int keyActions[][]={
 			{ '4', 2},		{ '6' ,3},		{ '2' ,0},		{ '8' , 1},
-			{ -3 , 2},		{ -4 , 3},		{ -1 , 0},		{ -2 , 1},
-			{ '5' , 4},		{ -5 , 4},	{ -6 , 4},		{ -7 , 5}
+			{ KEY_LEFT , 2},		{ KEY_RIGHT , 3},		{ KEY_UP , 0},		{ KEY_DOWN , 1},
+			{ '5' , 4},		{ KEY_FIRE , 4},	{ KEY_SOFT_LEFT , 4},		{ KEY_SOFT_RIGHT , 5}
 		};
 
 	
@@ -511,7 +511,7 @@ private void playMusic () {
 	
 
 	private boolean handleSpecialKey(int code) {
-		if (code==-7) {
+		if (code==KEY_SOFT_RIGHT) {
 			soundFlags[0]=0;
 			playMusic();
 			controlPlayer(0, true);
@@ -519,7 +519,7 @@ private void playMusic () {
 			loadImages(0);
 			loadImages(2);
 			return true;
-		} else if (code==-6) {
+		} else if (code==KEY_SOFT_LEFT) {
 			soundFlags[0]=1;
 			currentScreen=0;
 			loadImages(0);
@@ -540,8 +540,8 @@ private void playMusic () {
 
 	prevScreen=currentScreen;
 	
-	// Screen 6 only reacts to the -7 and -6 keys, both of which go to screen 0; -7 also starts the
-	// music.
+	// Screen 6 only reacts to the soft keys, both of which go to screen 0; the right one also
+	// starts the music.
 	if (this.currentScreen==6) {
 			handleSpecialKey(code);
 			return;

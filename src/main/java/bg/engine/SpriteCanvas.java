@@ -22,8 +22,8 @@ public class SpriteCanvas extends Canvas {
     public static final int KEY_LEFT       = -3;
     public static final int KEY_RIGHT      = -4;
     public static final int KEY_FIRE       = -5;
-    public static final int KEY_SOFT_RIGHT = -6;
-    public static final int KEY_SOFT_LEFT  = -7;
+    public static final int KEY_SOFT_LEFT  = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
 
     public SpriteCanvas() {
         setFullScreenMode(true);

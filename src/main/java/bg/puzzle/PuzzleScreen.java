@@ -126,9 +126,9 @@ public class PuzzleScreen extends SpriteCanvas {
 
     // ── key → action mapping (cursor, swap, level-select, ...) ───────────
     public static final int[][] KEY_ACTIONS = new int[][]{
-        {52,1},{54,2},{50,3},{56,4},
-        {-3,1},{-4,2},{-1,3},{-2,4},
-        {53,5},{-6,7},{-5,5},{-7,6}
+        {KEY_NUM4,1},{KEY_NUM6,2},{KEY_NUM2,3},{KEY_NUM8,4},
+        {KEY_LEFT,1},{KEY_RIGHT,2},{KEY_UP,3},{KEY_DOWN,4},
+        {KEY_NUM5,5},{KEY_SOFT_LEFT,7},{KEY_FIRE,5},{KEY_SOFT_RIGHT,6}
     };
 
     // ── renderer scratch state ───────────────────────────────────────────
@@ -1334,8 +1334,7 @@ public class PuzzleScreen extends SpriteCanvas {
         }
 
         int actionId = 0;
-        // The first matching key code wins, and unmapped keys give 0 and are ignored. 52, 54, 50,
-        // 56 and 53 are the Canvas KEY_NUM4, KEY_NUM6, KEY_NUM2, KEY_NUM8 and KEY_NUM5 codes.
+        // The first matching key code wins, and unmapped keys give 0 and are ignored.
         for (int i = 0; i < KEY_ACTIONS.length; i++) {
             if (KEY_ACTIONS[i][0] == keyCode) {
                 actionId = KEY_ACTIONS[i][1];
