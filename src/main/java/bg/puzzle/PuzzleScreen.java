@@ -31,14 +31,14 @@ public class PuzzleScreen extends SpriteCanvas {
     private boolean needsRedraw = true;
 
     // ── game screen modes ────────────────────────────────────────────────
-    private static final byte MODE_MENU      = 0;
-    private static final byte MODE_PLAY      = 1;
-    private static final byte MODE_SWAP      = 2;
-    private static final byte MODE_FALL      = 3;
-    private static final byte MODE_CLEAR     = 4;
-    private static final byte MODE_LEVEL_UP  = 5;
-    private static final byte MODE_LOSE      = 6;
-    private static final byte MODE_TRANSITION= 7;
+    private static final byte MODE_MENU         = 0;
+    private static final byte MODE_LEVEL_SELECT = 1;
+    private static final byte MODE_BOARD        = 2;
+    private static final byte MODE_WON          = 3;
+    private static final byte MODE_CLEAR        = 4;
+    private static final byte MODE_END          = 5;
+    private static final byte MODE_LOSE         = 6;
+    private static final byte MODE_TRANSITION   = 7;
 
     // ── animation queue actions ──────────────────────────────────────────
     private static final byte ACT_NONE  = 0;
@@ -196,7 +196,7 @@ public class PuzzleScreen extends SpriteCanvas {
         selRow = 0;
         swapCol = 0;
         swapRow = 0;
-        gameState = MODE_PLAY;
+        gameState = MODE_LEVEL_SELECT;
 
         loadPlayer(2, "/2.s", "audio/midi");
         loadPlayer(3, "/3.s", "audio/midi");
@@ -295,7 +295,7 @@ public class PuzzleScreen extends SpriteCanvas {
 
         // resumeGame receives false only when leaving from level select, and true when leaving
         // from a level or an end screen.
-        if (gameState == MODE_PLAY) {
+        if (gameState == MODE_LEVEL_SELECT) {
             screen.resumeGame(false);
         } else {
             screen.resumeGame(true);
@@ -311,8 +311,8 @@ public class PuzzleScreen extends SpriteCanvas {
         sfxEnabled = GameScreen.soundFlags[1] == 0;
         selectedLevel = maxLevel;
 
-        // In MODE_PLAY the level-select backdrop is reloaded; otherwise the board's gem sheet is.
-        if (gameState == MODE_PLAY) {
+        // In MODE_LEVEL_SELECT its backdrop is reloaded; otherwise the board's gem sheet is.
+        if (gameState == MODE_LEVEL_SELECT) {
             loadImages(1);
         } else {
             wasRestarted = false;
@@ -833,7 +833,7 @@ public class PuzzleScreen extends SpriteCanvas {
                     spawnGems(true);
                     countdown.setTimeLeft(TextIds.levelTime[maxLevel - 1]);
                     countdown.resume();
-                    gameState = MODE_SWAP;
+                    gameState = MODE_BOARD;
                 }
                 break;
 
@@ -965,9 +965,9 @@ public class PuzzleScreen extends SpriteCanvas {
 
     /** Renders the active game screen based on {@link #gameState}. */
     private void drawState(Graphics g) {
-        if (gameState == MODE_PLAY) {
+        if (gameState == MODE_LEVEL_SELECT) {
             drawLevelSelect(g);
-        } else if (gameState == MODE_SWAP) {
+        } else if (gameState == MODE_BOARD) {
             drawBoard(g);
 
             // A warning sound plays on every tenth frame once 12000 or less is left.
@@ -990,7 +990,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 if (selectedLevel < 14) {
                     TextIds.currentLevel++;
                 } else {
-                    gameState = MODE_LEVEL_UP;
+                    gameState = MODE_END;
                     loadImages(0);
                     loadImages(4);
                 }
@@ -1002,14 +1002,14 @@ public class PuzzleScreen extends SpriteCanvas {
                 // The finished board is captured before loadImages(0) drops the gem sheet, so the
                 // wipe can draw over it. Setting needsRedraw forces the backdrop and gems into the
                 // snapshot.
-                if (gameState != MODE_LEVEL_UP) {
+                if (gameState != MODE_END) {
                     needsRedraw = true;
                     snapshotImage = Image.createImage(176, 220);
                     drawBoard(snapshotImage.getGraphics());
                     loadImages(0);
                     loadImages(3);
                     resetBanner();
-                    gameState = MODE_FALL;
+                    gameState = MODE_WON;
                 }
             } else if (countdown.getTimeLeft() < 0) {
                 playSound(4);
@@ -1021,7 +1021,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 gameState = MODE_LOSE;
             }
 
-        } else if (gameState == MODE_FALL) {
+        } else if (gameState == MODE_WON) {
             busy = true;
             if (queueSize != 0) {
                 return;
@@ -1039,7 +1039,7 @@ public class PuzzleScreen extends SpriteCanvas {
             g.setClip(0, 0, 176, 220);
             drawWipe(g, bannerPos++, 0);
 
-        } else if (gameState == MODE_LEVEL_UP) {
+        } else if (gameState == MODE_END) {
             g.setClip(0, 0, 176, 220);
             g.drawImage(backgroundImage, 0, 0, 0);
 
@@ -1090,7 +1090,7 @@ public class PuzzleScreen extends SpriteCanvas {
         // gems appear.
         queueSize = 0;
         loadLevel((byte) (maxLevel - 1));
-        gameState = MODE_SWAP;
+        gameState = MODE_BOARD;
         countdown.setTimeLeft(0);
         queueWait();
         countdown.start();
@@ -1098,14 +1098,14 @@ public class PuzzleScreen extends SpriteCanvas {
 
     /** Handles the center button: level launch, gem pick, or swap attempt. */
     private void onSelect() {
-        if (gameState == MODE_PLAY) {
+        if (gameState == MODE_LEVEL_SELECT) {
             // Back (action 6) lowers maxLevel and sets wasRestarted. Example: selectedLevel 2
             // plays maxLevel 3, and back drops maxLevel to 2. Choosing 2 again then resumes that
             // board and restores maxLevel to 3; any other choice starts fresh.
             if (selectedLevel == maxLevel && wasRestarted) {
                 countdown.stop();
                 // Set before resumeLevel so that it reloads the gem sheet instead of the backdrop.
-                gameState = MODE_SWAP;
+                gameState = MODE_BOARD;
                 resumeLevel();
                 maxLevel = selectedLevel + 1;
             } else {
@@ -1116,7 +1116,7 @@ public class PuzzleScreen extends SpriteCanvas {
         } else if (gameState == MODE_CLEAR) {
             startLevel();
 
-        } else if (gameState == MODE_SWAP) {
+        } else if (gameState == MODE_BOARD) {
             if (selectState == 0) {
                 // CELL_SELECTED cells and vacant cells cannot be picked up.
                 if (gemType[cursorRow][cursorCol] == CELL_EMPTY
@@ -1221,11 +1221,11 @@ public class PuzzleScreen extends SpriteCanvas {
         } else if (actionId == 7) {
             onSelect();
         } else if (actionId == 5) {
-            if (gameState == MODE_LEVEL_UP) {
+            if (gameState == MODE_END) {
                 resetGame();
                 return;
             }
-            if (gameState == MODE_FALL && queueSize != 0) {
+            if (gameState == MODE_WON && queueSize != 0) {
                 return;
             }
 
@@ -1257,7 +1257,7 @@ public class PuzzleScreen extends SpriteCanvas {
             }
 
             loadImages(1);
-            gameState = MODE_PLAY;
+            gameState = MODE_LEVEL_SELECT;
             countdown.start();
         }
     }
@@ -1310,7 +1310,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 loadImages(0);
                 loadImages(1);
                 wasRestarted = true;
-                gameState = MODE_PLAY;
+                gameState = MODE_LEVEL_SELECT;
                 countdown.start();
                 return;
         }
@@ -1346,10 +1346,10 @@ public class PuzzleScreen extends SpriteCanvas {
             return;
         }
 
-        if (gameState == MODE_PLAY) {
+        if (gameState == MODE_LEVEL_SELECT) {
             runAction(actionId);
             countdown.start();
-        } else if (gameState == MODE_SWAP) {
+        } else if (gameState == MODE_BOARD) {
             moveCursor(actionId);
         } else {
             handleMenuAction(actionId);
@@ -1613,7 +1613,7 @@ public class PuzzleScreen extends SpriteCanvas {
             // Returns to level select with its backdrop reloaded.
             loadImages(1);
             overlayMode = -1;
-            gameState = MODE_PLAY;
+            gameState = MODE_LEVEL_SELECT;
         }
     }
 }

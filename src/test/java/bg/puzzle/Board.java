@@ -7,7 +7,7 @@ import game.Phone;
 
 /** Test helper: drives the puzzle from the menu and sets its board. */
 final class Board {
-    static final int MODE_PLAY = 1, MODE_SWAP = 2, MODE_FALL = 3, MODE_LEVEL_UP = 5, MODE_LOSE = 6;
+    static final int MODE_LEVEL_SELECT = 1, MODE_BOARD = 2, MODE_WON = 3, MODE_END = 5, MODE_LOSE = 6;
     static final byte EMPTY = 0, GEM = 1, BLOCKED = 2, DOUBLE = 3;
 
     /** Play on the menu's screen 0; the puzzle once it shows. */
@@ -27,7 +27,7 @@ final class Board {
     /** Fire on level select; returns once the timer is full and the board has settled. */
     static void startLevel(PuzzleScreen p) throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> (Byte) Phone.get(p, "gameState") == MODE_SWAP
+        Phone.waitUntil(() -> (Byte) Phone.get(p, "gameState") == MODE_BOARD
             && ((bg.engine.RenderLoop) Phone.get(p, "countdown")).isRunning()
             && (Short) Phone.get(PuzzleScreen.class, "queueSize") == 0);
     }
@@ -87,7 +87,7 @@ final class Board {
         p.random = new java.util.Random(1);
         Phone.set(p, "maxLevel", level + 1);
         Phone.call(p, "loadLevel", (byte) level);
-        Phone.set(p, "gameState", (byte) MODE_SWAP);
+        Phone.set(p, "gameState", (byte) MODE_BOARD);
         Phone.call(p, "loadImages", 2);
         return p;
     }

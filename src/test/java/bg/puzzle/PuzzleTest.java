@@ -48,7 +48,7 @@ public class PuzzleTest {
         Phone.release(Phone.FIRE);
         assertEquals(-1, Phone.get(p, "scrollSpeed"));
         Board.skipStory(p);
-        assertEquals(Board.MODE_PLAY, state(p));
+        assertEquals(Board.MODE_LEVEL_SELECT, state(p));
     }
 
     @Test
@@ -127,10 +127,10 @@ public class PuzzleTest {
         byte[][] before = new byte[7][];
         for (int r = 0; r < 7; r++) before[r] = s[r].clone();
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(Board.MODE_PLAY, state(p));
+        assertEquals(Board.MODE_LEVEL_SELECT, state(p));
         assertFalse(countdown(p).isRunning());
         Phone.press(Phone.FIRE);
-        assertEquals(Board.MODE_SWAP, state(p));
+        assertEquals(Board.MODE_BOARD, state(p));
         assertTrue(countdown(p).isRunning());
         assertEquals(2, Phone.get(p, "maxLevel"));
         for (int r = 0; r < 7; r++) assertArrayEquals(before[r], Board.states(p)[r]);
@@ -142,14 +142,14 @@ public class PuzzleTest {
         PuzzleScreen p = Board.play();
         Board.startLevel(p);
         Board.lastLine(p);
-        Phone.waitFor(p, "gameState", Board.MODE_FALL);
+        Phone.waitFor(p, "gameState", Board.MODE_WON);
         assertEquals(5, TextIds.currentLevel);
         assertArrayEquals(new byte[] {5}, (byte[]) Phone.get(GameScreen.class, "savedData"));
         Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[1][3]);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(p, "overlayMode"));
         Board.skipStory(p);
-        assertEquals(Board.MODE_PLAY, state(p));
+        assertEquals(Board.MODE_LEVEL_SELECT, state(p));
         assertEquals(5, Phone.get(p, "selectedLevel"));
     }
 
@@ -164,7 +164,7 @@ public class PuzzleTest {
         Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[0][3]);
         Phone.press(Phone.FIRE);
         assertEquals(-1, Phone.get(p, "overlayMode"));
-        assertEquals(Board.MODE_PLAY, state(p));
+        assertEquals(Board.MODE_LEVEL_SELECT, state(p));
         assertEquals(5, Phone.get(p, "selectedLevel"));
         assertEquals(5, TextIds.currentLevel);
         Board.startLevel(p);
@@ -177,7 +177,7 @@ public class PuzzleTest {
         PuzzleScreen p = Board.play();
         Board.startLevel(p);
         Board.lastLine(p);
-        Phone.waitFor(p, "gameState", Board.MODE_LEVEL_UP);
+        Phone.waitFor(p, "gameState", Board.MODE_END);
         Phone.press(Phone.FIRE);
         Phone.waitUntil(() -> Phone.shown() == menu);
         assertArrayEquals(new byte[] {1, 0}, Phone.record());
@@ -198,7 +198,7 @@ public class PuzzleTest {
         Board.skipStory(p);
         Board.startLevel(p);
         Board.lastLine(p);
-        Phone.waitFor(p, "gameState", Board.MODE_FALL);
+        Phone.waitFor(p, "gameState", Board.MODE_WON);
         Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[1][3]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
@@ -212,7 +212,7 @@ public class PuzzleTest {
         PuzzleScreen resumed = Board.play();
         assertEquals(-1, Phone.get(resumed, "overlayMode"));
         assertEquals(1, Phone.get(resumed, "selectedLevel"));
-        assertEquals(Board.MODE_PLAY, state(resumed));
+        assertEquals(Board.MODE_LEVEL_SELECT, state(resumed));
     }
 
     @Test
