@@ -88,20 +88,20 @@ public class PuzzleScreen extends SpriteCanvas {
 
     private static final byte CELL_EMPTY    = 0;
     private static final byte CELL_GEM      = 1;
-    private static final byte CELL_BLOCKED  = 2;
-    private static final byte CELL_SELECTED = 3;
+    private static final byte CELL_CLEARED  = 2;
+    private static final byte CELL_DOUBLE   = 3;
 
     /**
      * Indexed [row][col]. A gemState value packs the cell: the low 3 bits are the color (1-5 once
-     * spawned, 0 means the cell is vacant), +8 marks a CELL_SELECTED cell, and +16 means a queued
-     * animation still owns the cell. Example: color 3 spawned into a CELL_SELECTED cell is 16+8+3
+     * spawned, 0 means the cell is vacant), +8 marks a CELL_DOUBLE cell, and +16 means a queued
+     * animation still owns the cell. Example: color 3 spawned into a CELL_DOUBLE cell is 16+8+3
      * = 27 and becomes 11 when its drop lands; gemColorAt reads 3 in both cases.
      */
     private byte[][] gemType  = new byte[7][8];
     private byte[][] gemState = new byte[7][8];
     /**
      * Set to 1 by allOccupied for cells in a three-run. Cleared when the cell is blasted, when it
-     * loses its selected bit, or when a level loads.
+     * loses its double bit, or when a level loads.
      */
     private byte[][] matchFlags = new byte[7][8];
 
@@ -356,7 +356,7 @@ public class PuzzleScreen extends SpriteCanvas {
                     value = levelData[bitIndex] & 0x0F;
                 }
 
-                // Nibble 2 makes a CELL_SELECTED cell, and nibble 3 makes a gem cell where the
+                // Nibble 2 makes a CELL_DOUBLE cell, and nibble 3 makes a gem cell where the
                 // cursor starts. Any other value leaves the cell type from the previous level.
                 switch (value) {
                     case 0:
@@ -366,7 +366,7 @@ public class PuzzleScreen extends SpriteCanvas {
                         gemType[x][y] = CELL_GEM;
                         break;
                     case 2:
-                        gemType[x][y] = CELL_SELECTED;
+                        gemType[x][y] = CELL_DOUBLE;
                         break;
                     case 3:
                         gemType[x][y] = CELL_GEM;
@@ -523,7 +523,7 @@ public class PuzzleScreen extends SpriteCanvas {
             }
             for (int row = 6; row >= 0; row--) {
                 // A cell needs a gem when its type is not CELL_EMPTY and its state is 0. Blasted
-                // cells qualify because ACT_BLAST leaves them CELL_BLOCKED with state 0.
+                // cells qualify because ACT_BLAST leaves them CELL_CLEARED with state 0.
                 if (gemType[row][col] != CELL_EMPTY && gemState[row][col] == 0) {
                     filled = true;
                     if (ensureNoInstantMatch) {
@@ -531,7 +531,7 @@ public class PuzzleScreen extends SpriteCanvas {
                         // 0 read as color 0, which no new color (1-5) equals.
                         do {
                             int colorIndex = absolute(random.nextInt()) % 5 + 1;
-                            if (gemType[row][col] == CELL_SELECTED) {
+                            if (gemType[row][col] == CELL_DOUBLE) {
                                 gemState[row][col] = (byte) (16 + 8 + colorIndex);
                             } else {
                                 gemState[row][col] = (byte) (16 + colorIndex);
@@ -539,7 +539,7 @@ public class PuzzleScreen extends SpriteCanvas {
                         } while (isInLine(col, row));
                     } else {
                         int colorIndex = absolute(random.nextInt()) % 5 + 1;
-                        if (gemType[row][col] == CELL_SELECTED) {
+                        if (gemType[row][col] == CELL_DOUBLE) {
                             gemState[row][col] = (byte) (16 + 8 + colorIndex);
                         } else {
                             gemState[row][col] = (byte) (16 + colorIndex);
@@ -552,7 +552,7 @@ public class PuzzleScreen extends SpriteCanvas {
                         // fall farther.
                         dropLength[col] = -rowY[6 - row] * 2;
                     }
-                    // The queued type drops the +16 marker but keeps the +8 selected bit.
+                    // The queued type drops the +16 marker but keeps the +8 double bit.
                     queueDrop((byte) (gemState[row][col] - 16), row, col,
                         dropLength[col], rowY[row]);
                     if (gameState != MODE_TRANSITION) {
@@ -648,7 +648,7 @@ public class PuzzleScreen extends SpriteCanvas {
             if (gemState[row][col] > 0) {
                 // The gem keeps its color and takes the +8 bit of the cell it lands in.
                 byte landed = (byte) ((gemState[row][col] & 7)
-                    + (gemType[writeRow][col] == CELL_SELECTED ? 8 : 0));
+                    + (gemType[writeRow][col] == CELL_DOUBLE ? 8 : 0));
                 queueDrop(landed, writeRow, col,
                     rowY[row], rowY[writeRow]);
                 gemState[writeRow--][col] = (byte) (landed + 16);
@@ -659,17 +659,17 @@ public class PuzzleScreen extends SpriteCanvas {
 
     /**
      * Detects and queues removal of all three-in-a-row matches, resolves special
-     * selected-gem clears, and drops columns when available.
+     * double-cell clears, and drops columns when available.
      */
     private void resolveMatches() {
-        // occupied counts the cells still of type CELL_GEM or CELL_SELECTED. Blasting turns a cell
-        // into CELL_BLOCKED, so occupied reaching 0 sends drawState down the level-cleared path.
+        // occupied counts the cells still of type CELL_GEM or CELL_DOUBLE. Blasting turns a cell
+        // into CELL_CLEARED, so occupied reaching 0 sends drawState down the level-cleared path.
         int occupied = 0;
         matchCount = 0;
 
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 8; col++) {
-                if (gemType[row][col] == CELL_GEM || gemType[row][col] == CELL_SELECTED) {
+                if (gemType[row][col] == CELL_GEM || gemType[row][col] == CELL_DOUBLE) {
                     occupied++;
                 }
                 // This runs only after the queue has drained, so every positive state here is a
@@ -688,10 +688,10 @@ public class PuzzleScreen extends SpriteCanvas {
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 7; row++) {
                 if (matchFlags[row][col] == 1) {
-                    // A CELL_SELECTED cell needs two matches. The first match only clears its +8
+                    // A CELL_DOUBLE cell needs two matches. The first match only clears its +8
                     // bit, turns it into CELL_GEM and adds 2 to matchCount. A later match blasts
                     // it.
-                    if (gemType[row][col] == CELL_SELECTED) {
+                    if (gemType[row][col] == CELL_DOUBLE) {
                         gemType[row][col] = CELL_GEM;
                         gemState[row][col] -= 8;
                         matchCount += 2;
@@ -895,14 +895,14 @@ public class PuzzleScreen extends SpriteCanvas {
                 break;
 
             case ACT_BLAST:
-                // Tick 0 already turns the cell into CELL_BLOCKED with state 0. Ticks 1-3 only
+                // Tick 0 already turns the cell into CELL_CLEARED with state 0. Ticks 1-3 only
                 // draw flash frames, so the entry lives for four ticks.
                 if (action[4] == 0) {
                     SpriteCanvas.drawImage(g, gemSheet, colX[action[3]], rowY[action[2]],
                         TextIds.gemFrames[FRAME_0][action[1]]);
                     SpriteCanvas.drawImage(g, gemSheet, colX[action[3]], rowY[action[2]],
                         TextIds.flashFrames[FRAME_0]);
-                    gemType[action[2]][action[3]] = CELL_BLOCKED;
+                    gemType[action[2]][action[3]] = CELL_CLEARED;
                     gemState[action[2]][action[3]] = 0;
                     matchFlags[action[2]][action[3]] = 0;
                 } else if (action[4] > 0) {
@@ -1118,9 +1118,9 @@ public class PuzzleScreen extends SpriteCanvas {
 
         } else if (gameState == MODE_BOARD) {
             if (selectState == 0) {
-                // CELL_SELECTED cells and vacant cells cannot be picked up.
+                // CELL_DOUBLE cells and vacant cells cannot be picked up.
                 if (gemType[cursorRow][cursorCol] == CELL_EMPTY
-                    || gemType[cursorRow][cursorCol] == CELL_SELECTED
+                    || gemType[cursorRow][cursorCol] == CELL_DOUBLE
                     || gemState[cursorRow][cursorCol] == 0) {
                     return;
                 }
@@ -1130,7 +1130,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 needsRedraw = true;
             } else if (selectState == 1) {
                 if (gemType[cursorRow][cursorCol] == CELL_EMPTY
-                    || gemType[cursorRow][cursorCol] == CELL_SELECTED
+                    || gemType[cursorRow][cursorCol] == CELL_DOUBLE
                     || gemState[cursorRow][cursorCol] == 0) {
                     selectState = 0;
                     needsRedraw = true;

@@ -8,7 +8,7 @@ import game.Phone;
 /** Test helper: drives the puzzle from the menu and sets its board. */
 final class Board {
     static final int MODE_LEVEL_SELECT = 1, MODE_BOARD = 2, MODE_WON = 3, MODE_END = 5, MODE_LOSE = 6;
-    static final byte EMPTY = 0, GEM = 1, BLOCKED = 2, DOUBLE = 3;
+    static final byte EMPTY = 0, GEM = 1, CLEARED = 2, DOUBLE = 3;
 
     /** Play on the menu's screen 0; the puzzle once it shows. */
     static PuzzleScreen play() throws Exception {
@@ -59,7 +59,7 @@ final class Board {
             byte[][] t = types(p);
             for (int r = 0; r < 7; r++) {
                 for (int c = 0; c < 8; c++) {
-                    if (t[r][c] != EMPTY) t[r][c] = BLOCKED;
+                    if (t[r][c] != EMPTY) t[r][c] = CLEARED;
                 }
             }
             pattern(p);

@@ -76,7 +76,7 @@ public class PuzzleRulesTest {
         s[3][1] = s[3][3] = s[3][2];
         Phone.call(p, "resolveMatches");
         Board.runQueue(p);
-        for (int c = 1; c <= 3; c++) assertEquals(Board.BLOCKED, t[3][c]);
+        for (int c = 1; c <= 3; c++) assertEquals(Board.CLEARED, t[3][c]);
         assertEquals(doubled - 8, s[3][2]);
         assertEquals(Board.DOUBLE, t[2][2]);
         assertEquals(plain + 8, s[2][2]);
@@ -110,7 +110,7 @@ public class PuzzleRulesTest {
         Phone.call(p, "resolveMatches");
         assertEquals(3, (short) (Short) Phone.get(PuzzleScreen.class, "queueSize"));
         Board.runQueue(p);
-        for (int c = 2; c <= 4; c++) assertEquals(Board.BLOCKED, t[2][c]);
+        for (int c = 2; c <= 4; c++) assertEquals(Board.CLEARED, t[2][c]);
     }
 
     @Test

@@ -112,7 +112,7 @@ public class PuzzleTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil(() -> t[3][1] == Board.BLOCKED && t[3][2] == Board.BLOCKED && t[3][3] == Board.BLOCKED
+        Phone.waitUntil(() -> t[3][1] == Board.CLEARED && t[3][2] == Board.CLEARED && t[3][3] == Board.CLEARED
             && (Short) Phone.get(PuzzleScreen.class, "queueSize") == 0);
         for (int c = 1; c < 7; c++) assertTrue(s[3][c] > 0 && s[3][c] < 16);
         assertTrue(countdown(p).getTimeLeft() < full);
