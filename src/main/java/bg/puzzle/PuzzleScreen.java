@@ -26,7 +26,7 @@ public class PuzzleScreen extends SpriteCanvas {
     boolean musicEnabled = false;
     boolean sfxEnabled = false;
 
-    private boolean wasRestarted = false;
+    private boolean boardKept = false;
     private boolean busy = false;
     private boolean needsRedraw = true;
 
@@ -105,7 +105,7 @@ public class PuzzleScreen extends SpriteCanvas {
      */
     private byte[][] matchFlags = new byte[7][8];
 
-    private boolean noMoves;
+    private boolean boardCleared;
     private boolean loading;
     private int frameCounter;
     private long lastTickMs;
@@ -135,11 +135,11 @@ public class PuzzleScreen extends SpriteCanvas {
     private int blinkPhase = 0;
     private int blinkCounter = 0;
     private int bannerPos = 0;
-    private int scrollY = -20;
-    private int scrollX = 0;
+    private int wonSpriteX = -20;
+    private int lostSpriteX = 0;
     private int blinkOn = 1;
     private int textWidth = 0;
-    private int charIndex = 0;
+    private int lostFrame = 0;
     private int listY = 220;
     private int scrollSpeed = -1;
     private int overlayMode = -1;
@@ -315,7 +315,7 @@ public class PuzzleScreen extends SpriteCanvas {
         if (gameState == MODE_LEVEL_SELECT) {
             loadImages(1);
         } else {
-            wasRestarted = false;
+            boardKept = false;
             loadImages(2);
             needsRedraw = true;
         }
@@ -339,39 +339,39 @@ public class PuzzleScreen extends SpriteCanvas {
     private void loadLevel(byte levelIndex) {
         levelData = TextIds.levelScripts[levelIndex];
 
-        for (byte x = 0; x < 7; x++) {
-            for (byte y = 0; y < 8; y++) {
-                matchFlags[x][y] = 0;
-                gemState[x][y] = 0;
+        for (byte row = 0; row < 7; row++) {
+            for (byte col = 0; col < 8; col++) {
+                matchFlags[row][col] = 0;
+                gemState[row][col] = 0;
 
                 // Each byte holds two cells and each row has eight cells. Even columns are in the
                 // high nibble and odd columns in the low nibble. Example: row 2, column 5 reads
                 // the low nibble of byte (2*8+5)>>1 = 10. A script needs 28 bytes for the 56
                 // cells.
-                int bitIndex = (((x * 8) + y) >> 1);
+                int byteIndex = (((row * 8) + col) >> 1);
                 int value;
-                if ((y & 1) == 0) {
-                    value = (levelData[bitIndex] & 0xF0) >> 4;
+                if ((col & 1) == 0) {
+                    value = (levelData[byteIndex] & 0xF0) >> 4;
                 } else {
-                    value = levelData[bitIndex] & 0x0F;
+                    value = levelData[byteIndex] & 0x0F;
                 }
 
                 // Nibble 2 makes a CELL_DOUBLE cell, and nibble 3 makes a gem cell where the
                 // cursor starts. Any other value leaves the cell type from the previous level.
                 switch (value) {
                     case 0:
-                        gemType[x][y] = CELL_EMPTY;
+                        gemType[row][col] = CELL_EMPTY;
                         break;
                     case 1:
-                        gemType[x][y] = CELL_GEM;
+                        gemType[row][col] = CELL_GEM;
                         break;
                     case 2:
-                        gemType[x][y] = CELL_DOUBLE;
+                        gemType[row][col] = CELL_DOUBLE;
                         break;
                     case 3:
-                        gemType[x][y] = CELL_GEM;
-                        cursorCol = y;
-                        cursorRow = x;
+                        gemType[row][col] = CELL_GEM;
+                        cursorCol = col;
+                        cursorRow = row;
                         break;
                 }
             }
@@ -681,7 +681,7 @@ public class PuzzleScreen extends SpriteCanvas {
         }
 
         if (occupied == 0) {
-            noMoves = true;
+            boardCleared = true;
         }
 
         int toRemove = 0;
@@ -776,14 +776,14 @@ public class PuzzleScreen extends SpriteCanvas {
         int[] rowFill = new int[laneCount];
 
         for (int i = 0; i < totalCells; i++) {
-            int iChecked = i;
+            int lanes = i;
             if (i > laneCount) {
-                iChecked = laneCount;
+                lanes = laneCount;
             }
-            for (int ll = 0; ll < iChecked; ll++) {
-                rowFill[ll]++;
-                if (rowFill[ll] > laneHeight) {
-                    rowFill[ll] = laneHeight;
+            for (int lane = 0; lane < lanes; lane++) {
+                rowFill[lane]++;
+                if (rowFill[lane] > laneHeight) {
+                    rowFill[lane] = laneHeight;
                 }
             }
         }
@@ -797,19 +797,19 @@ public class PuzzleScreen extends SpriteCanvas {
     }
 
     /** Steps the animation queue: timer grow, drop slide, swap hop, match flash. */
-    private void drawLevelStart(Graphics g) {
+    private void drawQueue(Graphics g) {
         if (queueSize == 0) {
             return;
         }
 
         boolean finished = true;
-        for (int ll = 0; ll < queueSize; ll++) {
-            if (actionQueue[ll][0] == ACT_NONE) {
+        for (int i = 0; i < queueSize; i++) {
+            if (actionQueue[i][0] == ACT_NONE) {
                 continue;
             }
 
             finished = false;
-            short[] action = actionQueue[ll];
+            short[] action = actionQueue[i];
 
             // Row layouts: WAIT [act, step]; DROP [act, type, row, col, y, targetY]; SWAP [act,
             // typeA, typeB, stepCol, stepRow, line, from, to, bounce, offset]; BLAST [act, type,
@@ -838,9 +838,9 @@ public class PuzzleScreen extends SpriteCanvas {
                 break;
 
             case ACT_DROP:
-                // queueTick climbs from 0 to 4 and then stays there, so shakeOffsets[4] is the
+                // queueTick climbs from 0 to 4 and then stays there, so dropSpeeds[4] is the
                 // steady fall step after the first four ticks.
-                action[4] += TextIds.shakeOffsets[queueTick];
+                action[4] += TextIds.dropSpeeds[queueTick];
                 if (action[4] >= action[5]) {
                     action[0] = ACT_NONE;
                     action[4] = action[5];
@@ -942,7 +942,7 @@ public class PuzzleScreen extends SpriteCanvas {
         if (needsRedraw || queueSize != 0) {
             drawBackground(g, TextIds.backgroundFrames[selectedLevel / 5]);
             drawGems(g);
-            drawLevelStart(g);
+            drawQueue(g);
         }
         drawTimerBar(g);
 
@@ -955,7 +955,7 @@ public class PuzzleScreen extends SpriteCanvas {
         }
 
         SpriteCanvas.drawImage(g, gemSheet, colX[cursorCol], rowY[cursorRow], TextIds.cursorFrames[frameCounter % 4]);
-        SpriteCanvas.drawImage(g, hudImage, 160, 204, TextIds.cursorFrame);
+        SpriteCanvas.drawImage(g, hudImage, 160, 204, TextIds.softKeyFrame);
     }
 
     /** Draws the board's backdrop frame from the gem sheet over the whole screen. */
@@ -977,7 +977,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 playSound(5);
             }
 
-            if (noMoves) {
+            if (boardCleared) {
                 busy = true;
                 if (queueSize != 0) {
                     return;
@@ -1050,14 +1050,14 @@ public class PuzzleScreen extends SpriteCanvas {
                 blinkOn = 1 - blinkOn;
                 blinkCounter = 0;
             }
-            wasRestarted = false;
+            boardKept = false;
         }
     }
 
     /** Main draw entry for this screen; delegates to overlay or state renderer. */
     public void drawContent(Graphics g) {
         if (overlayMode != -1) {
-            drawCredits(g, overlayMode);
+            drawStory(g, overlayMode);
             return;
         }
         // While loading, the previous frame is left on screen; overlays still draw.
@@ -1081,9 +1081,9 @@ public class PuzzleScreen extends SpriteCanvas {
         countdown.stop();
         loadImages(0);
         loadImages(2);
-        wasRestarted = false;
+        boardKept = false;
         needsRedraw = true;
-        noMoves = false;
+        boardCleared = false;
         frameCounter = 1;
         selectState = 0;
         // Leftover actions are discarded. The timer starts at 0, and ACT_WAIT fills it before any
@@ -1099,10 +1099,10 @@ public class PuzzleScreen extends SpriteCanvas {
     /** Handles the center button: level launch, gem pick, or swap attempt. */
     private void onSelect() {
         if (gameState == MODE_LEVEL_SELECT) {
-            // Back (action 6) lowers maxLevel and sets wasRestarted. Example: selectedLevel 2
+            // Back (action 6) lowers maxLevel and sets boardKept. Example: selectedLevel 2
             // plays maxLevel 3, and back drops maxLevel to 2. Choosing 2 again then resumes that
             // board and restores maxLevel to 3; any other choice starts fresh.
-            if (selectedLevel == maxLevel && wasRestarted) {
+            if (selectedLevel == maxLevel && boardKept) {
                 countdown.stop();
                 // Set before resumeLevel so that it reloads the gem sheet instead of the backdrop.
                 gameState = MODE_BOARD;
@@ -1206,7 +1206,7 @@ public class PuzzleScreen extends SpriteCanvas {
     }
 
     /** End-screen input: change level, continue, or show the story overlay after levels 5 and 10. */
-    private void handleMenuAction(int actionId) {
+    private void handleEndScreenAction(int actionId) {
         if (actionId == 2) {
             // Left and right step maxLevel within 1..16 on the end screens.
             if (maxLevel < 16) {
@@ -1305,11 +1305,11 @@ public class PuzzleScreen extends SpriteCanvas {
                 countdown.stop();
                 countdown.pause();
                 // Going back to level select keeps the board: maxLevel drops by one, and
-                // wasRestarted lets onSelect resume it.
+                // boardKept lets onSelect resume it.
                 maxLevel--;
                 loadImages(0);
                 loadImages(1);
-                wasRestarted = true;
+                boardKept = true;
                 gameState = MODE_LEVEL_SELECT;
                 countdown.start();
                 return;
@@ -1352,7 +1352,7 @@ public class PuzzleScreen extends SpriteCanvas {
         } else if (gameState == MODE_BOARD) {
             moveCursor(actionId);
         } else {
-            handleMenuAction(actionId);
+            handleEndScreenAction(actionId);
         }
     }
 
@@ -1376,24 +1376,24 @@ public class PuzzleScreen extends SpriteCanvas {
     /** Resets scroll/banner positions before the next game-over or win animation. */
     private void resetBanner() {
         bannerPos = 0;
-        scrollY = -20;
-        scrollX = 176;
+        wonSpriteX = -20;
+        lostSpriteX = 176;
     }
 
     /** Draws the level select backdrop and the five progress boxes of the current world, blinking the selected one. */
     private void drawLevelSelect(Graphics g) {
-        // style is selectedLevel mod 5, the level's place within its world. selectedLevel 7 gives
-        // 2, so boxes 0-2 are red and box 2 blinks pink on alternate frames.
-        int style = (selectedLevel - 5 * (selectedLevel / 5));
+        // The level's place within its world: selectedLevel 7 gives 2, so boxes 0-2 are red and
+        // box 2 blinks pink on alternate frames.
+        int place = selectedLevel % 5;
         SpriteCanvas.drawImage(g, backgroundImage, 0, 0, TextIds.levelSelectFrame[0]);
 
         for (int i = 0; i < 5; i++) {
-            if (i > style) {
+            if (i > place) {
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(0xFF0000);
             }
-            if (i == style && blinkPhase == 0) {
+            if (i == place && blinkPhase == 0) {
                 g.setColor(0xFFAAAA);
             }
             g.fillRect(16 + 30 * i, 210, 25, 8);
@@ -1407,10 +1407,10 @@ public class PuzzleScreen extends SpriteCanvas {
     private void drawWipe(Graphics g, int ticks, int wipeType) {
         int barH = 220 / 2;
 
-        if (ticks < TextIds.creditsTiming[wipeType][0]) {
-            // The bars close from top and bottom over creditsTiming[0] ticks. For example, 11
+        if (ticks < TextIds.wipeTiming[wipeType][0]) {
+            // The bars close from top and bottom over wipeTiming[0] ticks. For example, 11
             // ticks give 10 px per tick into the 110 px half height.
-            int slice = barH / TextIds.creditsTiming[wipeType][0];
+            int slice = barH / TextIds.wipeTiming[wipeType][0];
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, slice * ticks);
             g.setColor(0);
@@ -1420,53 +1420,53 @@ public class PuzzleScreen extends SpriteCanvas {
             g.setColor(0);
             g.drawLine(0, 220 - slice * ticks, 176, 220 - slice * ticks);
         }
-        if (ticks >= TextIds.creditsTiming[wipeType][0]) {
+        if (ticks >= TextIds.wipeTiming[wipeType][0]) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 220);
             g.setColor(0);
             g.drawLine(0, barH, 176, barH);
         }
 
-        if (ticks > TextIds.creditsTiming[wipeType][2] - 10
-            && ticks < TextIds.creditsTiming[wipeType][2]) {
-            // The caption darkens over the 10 ticks before creditsTiming[2]: with 9 ticks left it
+        if (ticks > TextIds.wipeTiming[wipeType][2] - 10
+            && ticks < TextIds.wipeTiming[wipeType][2]) {
+            // The caption darkens over the 10 ticks before wipeTiming[2]: with 9 ticks left it
             // is gray 225, with 1 tick left gray 25, then black.
-            int fade = (TextIds.creditsTiming[wipeType][2] - ticks) * 25;
+            int fade = (TextIds.wipeTiming[wipeType][2] - ticks) * 25;
             g.setColor(fade, fade, fade);
-            g.drawString(TextIds.creditsText[wipeType], 88, 30, 17);
+            g.drawString(TextIds.wipeCaptions[wipeType], 88, 30, 17);
         }
-        if (ticks >= TextIds.creditsTiming[wipeType][2]) {
+        if (ticks >= TextIds.wipeTiming[wipeType][2]) {
             g.setColor(0x000000);
-            g.drawString(TextIds.creditsText[wipeType], 88, 30, 17);
+            g.drawString(TextIds.wipeCaptions[wipeType], 88, 30, 17);
         }
 
         if (wipeType == 1) {
-            if (ticks > TextIds.creditsTiming[wipeType][1]
-                && ticks < TextIds.creditsTiming[wipeType][1] + 10) {
+            if (ticks > TextIds.wipeTiming[wipeType][1]
+                && ticks < TextIds.wipeTiming[wipeType][1] + 10) {
                 // On the won screen, frame 0 moves 10 px right per tick for 9 ticks from x -20,
                 // then frame 1 rests at x 70.
-                SpriteCanvas.drawImageFrame(g, pingImage, 0, scrollY, barH - 20, TextIds.cloudFrames[0]);
-                scrollY += 10;
+                SpriteCanvas.drawImageFrame(g, pingImage, 0, wonSpriteX, barH - 20, TextIds.cloudFrames[0]);
+                wonSpriteX += 10;
             }
-            if (ticks >= TextIds.creditsTiming[wipeType][1] + 10) {
-                SpriteCanvas.drawImageFrame(g, pingImage, 1, scrollY, barH - 20, TextIds.cloudFrames[0]);
+            if (ticks >= TextIds.wipeTiming[wipeType][1] + 10) {
+                SpriteCanvas.drawImageFrame(g, pingImage, 1, wonSpriteX, barH - 20, TextIds.cloudFrames[0]);
             }
         }
 
         if (wipeType == 0) {
-            if (ticks > TextIds.creditsTiming[wipeType][1]
-                && ticks < TextIds.creditsTiming[wipeType][1] + 37) {
+            if (ticks > TextIds.wipeTiming[wipeType][1]
+                && ticks < TextIds.wipeTiming[wipeType][1] + 37) {
                 // On the lost screen, frames 2-5 cycle while the sprite moves 3 px left per tick
                 // for 36 ticks from x 176, then frame 1 rests at x 68.
-                SpriteCanvas.drawImageFrame(g, pingImage, charIndex++ + 2, scrollX, barH - 20, TextIds.cloudFrames[0]);
-                scrollX -= 3;
+                SpriteCanvas.drawImageFrame(g, pingImage, lostFrame++ + 2, lostSpriteX, barH - 20, TextIds.cloudFrames[0]);
+                lostSpriteX -= 3;
             }
-            if (ticks >= TextIds.creditsTiming[wipeType][1] + 37) {
-                SpriteCanvas.drawImageFrame(g, pingImage, 1, scrollX, barH - 20, TextIds.cloudFrames[0]);
+            if (ticks >= TextIds.wipeTiming[wipeType][1] + 37) {
+                SpriteCanvas.drawImageFrame(g, pingImage, 1, lostSpriteX, barH - 20, TextIds.cloudFrames[0]);
             }
         }
 
-        if (ticks >= TextIds.creditsTiming[wipeType][3] && blinkOn == 0) {
+        if (ticks >= TextIds.wipeTiming[wipeType][3] && blinkOn == 0) {
             screen.drawText(g, TextIds.menuHint, 37, 210, 1);
         }
 
@@ -1475,10 +1475,10 @@ public class PuzzleScreen extends SpriteCanvas {
             blinkOn = 1 - blinkOn;
             blinkCounter = 0;
         }
-        if (charIndex > 3) {
-            charIndex = 0;
+        if (lostFrame > 3) {
+            lostFrame = 0;
         }
-        if (bannerPos > TextIds.creditsTiming[wipeType][3]) {
+        if (bannerPos > TextIds.wipeTiming[wipeType][3]) {
             busy = false;
         }
     }
@@ -1518,7 +1518,7 @@ public class PuzzleScreen extends SpriteCanvas {
     /** Returns a cached one-line image for scrolling overlay text. */
     public Image getTextImage(Graphics g, byte[] text, int charSet, int line) {
         // Relies on textWidth from the measuring drawText call made just before. Each line is
-        // rendered once and reused until drawCredits drops it.
+        // rendered once and reused until drawStory drops it.
         Image img = textCache[line];
         if (img == null) {
             img = Image.createImage(textWidth, 7);
@@ -1539,7 +1539,7 @@ public class PuzzleScreen extends SpriteCanvas {
             int outColor, int wrapLine) {
         short[] glyphFrame = {0, 0, 7, 7};
         int drawX = 0;
-        int lineW = 0;
+        int line = 0;
 
         for (int i = 2; i < text.length; i++) {
             if (text[i] >= 79) {
@@ -1553,14 +1553,14 @@ public class PuzzleScreen extends SpriteCanvas {
                     j++;
                 }
                 if (wordW + drawX > 111) {
-                    if (lineW == wrapLine) {
+                    if (line == wrapLine) {
                         // In the measuring pass, this records the requested line's width when the
                         // next line break is reached.
                         textWidth = drawX;
                         return;
                     }
                     drawX = 0;
-                    lineW++;
+                    line++;
                 } else {
                     drawX += 3;
                 }
@@ -1571,7 +1571,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 glyphFrame[1] = (short) (outColor * 7);
                 // Glyphs are drawn only on the requested line and only when outColor is not
                 // negative; a negative outColor just measures.
-                if (wrapLine == lineW && outColor > -1) {
+                if (wrapLine == line && outColor > -1) {
                     SpriteCanvas.drawImage(g, GameScreen.fontImage,
                         baseX + drawX + text[1], baseY, glyphFrame);
                 }
@@ -1583,7 +1583,7 @@ public class PuzzleScreen extends SpriteCanvas {
     }
 
     /** Scrolls overlay text upward; returns to level select when the last line exits the top. */
-    private void drawCredits(Graphics g, int overlayId) {
+    private void drawStory(Graphics g, int overlayId) {
         if (textCache == null) {
             // Holds one image per wrapped line, so overlay text must wrap to at most 50 lines.
             textCache = new Image[50];

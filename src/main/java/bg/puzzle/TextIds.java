@@ -72,7 +72,7 @@ public class TextIds {
     public static final int[] growSteps = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20};
 
     /** Fall speed of a dropping gem in px a tick, for queue ticks 0-4. */
-    public static final short[] shakeOffsets = {4, 8, 12, 16, 20};
+    public static final short[] dropSpeeds = {4, 8, 12, 16, 20};
 
     /** The tile under each cell type 0-3 in the gem sheet. */
     public static final short[][] gemBase = {
@@ -106,7 +106,7 @@ public class TextIds {
     };
 
     /** The back soft-key sign in /c.p. */
-    public static final short[] cursorFrame = {0, 0, 16, 16};
+    public static final short[] softKeyFrame = {0, 0, 16, 16};
 
     /** The board's backdrop in the gem sheet of each world. */
     public static final short[][] backgroundFrames = {
@@ -123,13 +123,13 @@ public class TextIds {
      * Won/lost screen ticks, 0 lost, 1 won: bars closed, sprite start, caption black, hint
      * shown.
      */
-    public static final int[][] creditsTiming = {
+    public static final int[][] wipeTiming = {
         {11, 12, 20, 50},
         {11, 12, 20, 25}
     };
 
     /** Captions of the lost and the won screen, in the phone's font. */
-    public static final String[] creditsText = {"TIME UP", "LEVEL CLEARED"};
+    public static final String[] wipeCaptions = {"TIME UP", "LEVEL CLEARED"};
 
     /** One frame of /ping.png; frames 0-5 stand side by side. */
     public static final short[][] cloudFrames = {{0, 0, 40, 40}};

@@ -76,7 +76,7 @@ final class Board {
     static void runQueue(PuzzleScreen p) throws Throwable {
         Image img = Image.createImage(176, 220);
         for (int i = 0; i < 1000 && (Short) Phone.get(PuzzleScreen.class, "queueSize") != 0; i++) {
-            Phone.call(p, "drawLevelStart", img.getGraphics());
+            Phone.call(p, "drawQueue", img.getGraphics());
         }
     }
 

@@ -145,7 +145,7 @@ public class PuzzleTest {
         Phone.waitFor(p, "gameState", Board.MODE_WON);
         assertEquals(5, TextIds.currentLevel);
         assertArrayEquals(new byte[] {5}, (byte[]) Phone.get(GameScreen.class, "savedData"));
-        Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[1][3]);
+        Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.wipeTiming[1][3]);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(p, "overlayMode"));
         Board.skipStory(p);
@@ -161,7 +161,7 @@ public class PuzzleTest {
         Board.startLevel(p);
         Phone.onUi(() -> countdown(p).setTimeLeft(300));
         Phone.waitFor(p, "gameState", Board.MODE_LOSE);
-        Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[0][3]);
+        Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.wipeTiming[0][3]);
         Phone.press(Phone.FIRE);
         assertEquals(-1, Phone.get(p, "overlayMode"));
         assertEquals(Board.MODE_LEVEL_SELECT, state(p));
@@ -199,7 +199,7 @@ public class PuzzleTest {
         Board.startLevel(p);
         Board.lastLine(p);
         Phone.waitFor(p, "gameState", Board.MODE_WON);
-        Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.creditsTiming[1][3]);
+        Phone.waitUntil(() -> (Integer) Phone.get(p, "bannerPos") > TextIds.wipeTiming[1][3]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitUntil(() -> Phone.shown() == menu);
