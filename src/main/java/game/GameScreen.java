@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends SpriteCanvas {
 
 	private gameMIDlet midlet=null;
-	private PuzzleScreen menu=null;
+	private PuzzleScreen puzzle=null;
 	private RenderLoop loop;
 	
 	private static byte[] speedSteps = {2, 4, 8, 16, 32};
@@ -302,7 +302,7 @@ private void playMusic () {
 
 
 // draws a screen layout with its sprites and text blocks
-	private void drawScreen (Graphics g, int iC) {
+	private void drawScreen (Graphics g, int screen) {
 		g.setColor(0);
 
 		if (currentScreen>=6 && currentScreen<=12) {
@@ -319,9 +319,9 @@ private void playMusic () {
 		}
 		
 		// Screen 12 skips its layout background and is filled white instead.
-		if (iC!=12)
-		if (screenLayouts[iC][0]<100) {
-			fillScreen(g, colors[screenLayouts[iC][0]]);
+		if (screen!=12)
+		if (screenLayouts[screen][0]<100) {
+			fillScreen(g, colors[screenLayouts[screen][0]]);
 		} else {//背景。
 			if (this.currentScreen>=6 && currentScreen<=13) {
 				fillScreen(g, 0);
@@ -330,19 +330,19 @@ private void playMusic () {
 			}
 		}
 			
-		if (iC==12) {
+		if (screen==12) {
 			fillScreen(g, 0xffffff);
 		}
 		
 		
 		
-		for (int k=1; k<screenLayouts[iC].length; k++) {
+		for (int k=1; k<screenLayouts[screen].length; k++) {
 			boolean drawSprite=true;
             boolean isText=false;
             
-			int obj=screenLayouts[iC][k];
+			int obj=screenLayouts[screen][k];
 			
-			int iMagic=0;
+			int frameShift=0;
 			// Object codes: 160 and up is a text block, 80..159 a sprite shifted by soundFlags[1]
 			// frames, 40..79 a sprite shifted by soundFlags[0], below 40 a plain sprite.
 			if (obj>=160)  {
@@ -350,10 +350,10 @@ private void playMusic () {
 				isText=true;
 			} else if (obj>=80) {
 				obj=obj-80;
-					iMagic=soundFlags[1];
+					frameShift=soundFlags[1];
 			} else if (obj>=40) {
 				obj=obj-40;
-					iMagic=soundFlags[0];
+					frameShift=soundFlags[0];
 			}
 
 			if (isText) {
@@ -374,7 +374,7 @@ private void playMusic () {
 						// a+1. A colour index of 100 passes -1 instead of a colour.
 						SpriteCanvas.drawImageWithBackground(g, spriteSheet, this.sprites[obj][1], sprites[obj][2], frames[a+this.tick%sprites[obj][4]], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
 					} else {		
-							SpriteCanvas.drawImageWithBackground(g, spriteSheet, sprites[obj][1], sprites[obj][2], frames[a+iMagic], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
+							SpriteCanvas.drawImageWithBackground(g, spriteSheet, sprites[obj][1], sprites[obj][2], frames[a+frameShift], sprites[obj][3]!=100?this.colors[sprites[obj][3]]:-1);
 						
 					}
 				}
@@ -382,40 +382,40 @@ private void playMusic () {
 			
 		}
 		
-		if (iC==12) {
+		if (screen==12) {
 			// texts chosen by the day of the month
-			byte[] tdate= (startTime.toString()).getBytes();
+			byte[] dateText= (startTime.toString()).getBytes();
 				// Date.toString puts the day of the month at characters 8-9; subtracting 48 ('0')
 				// turns "07" into 7, and 7%15 picks the daily text.
-				int ttm=(tdate[8]-48)*10+(tdate[9]-48);	
-			int textheight=drawText(g, texts[(TextIds.DAILY_TEXTS+ttm%15)], 2 , 35, 1);
+				int day=(dateText[8]-48)*10+(dateText[9]-48);	
+			int textheight=drawText(g, texts[(TextIds.DAILY_TEXTS+day%15)], 2 , 35, 1);
 			drawText(g, texts[70], 2 , 35+textheight*8 + 10, 1);
 			
 			int y=35+textheight*8+20;
-			drawText(g, texts[(TextIds.DAILY_EXTRA_TEXTS+ttm%5)], 10 , y, 1);
+			drawText(g, texts[(TextIds.DAILY_EXTRA_TEXTS+day%5)], 10 , y, 1);
 			// Moves y up by half the chosen frame's height, plus 3.
-			y+=-frames[16+ttm%3][3]/2+3;
+			y+=-frames[16+day%3][3]/2+3;
 			
-			SpriteCanvas.drawImage(g, spriteSheet, 65,y, frames[16+ttm%3]);;
+			SpriteCanvas.drawImage(g, spriteSheet, 65,y, frames[16+day%3]);;
 		}	
 	}
 	
 
 
 	
-	private void drawLayer(Graphics g, int rect , int screen) {
+	private void drawLayer(Graphics g, int layer , int screen) {
 		for (int i=1; i<screenLayouts[screen].length; i++) {
 			int j=screenLayouts[screen][i];
 
-			int iHouryu=0;
+			int frameShift=0;
 			
 			if (j>=160) continue; //テキストボックスです。
 			else if (j>=80) {
 				j=j-80;
-					iHouryu=soundFlags[1];
+					frameShift=soundFlags[1];
 			} else if (j>=40) {
 				j=j-40;
-					iHouryu=soundFlags[0];
+					frameShift=soundFlags[0];
 			}
 			
 			
@@ -428,16 +428,16 @@ private void playMusic () {
 			// Direction 0 moves the old screen left while the new one enters from shakeRange[2] to
 			// the right; direction 1 is the mirror image.
 			if (this.shakeDirection==0) {
-				if (rect==0) {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff)-shakeOffset, sprites[j][2], frames[a+iHouryu]);
+				if (layer==0) {
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff)-shakeOffset, sprites[j][2], frames[a+frameShift]);
 				} else {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeRange[2]-shakeOffset, sprites[j][2], frames[a+iHouryu]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeRange[2]-shakeOffset, sprites[j][2], frames[a+frameShift]);
 				}
 			} else {
-				if (rect==0) {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeOffset, sprites[j][2], frames[a+iHouryu]);
+				if (layer==0) {
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeOffset, sprites[j][2], frames[a+frameShift]);
 				} else {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) - shakeRange[2] + shakeOffset, sprites[j][2], frames[a+iHouryu]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) - shakeRange[2] + shakeOffset, sprites[j][2], frames[a+frameShift]);
 				}
 				
 			}
@@ -493,16 +493,16 @@ private void playMusic () {
 	}
   
 	
-	private void switchToMenu() {
+	private void switchToPuzzle() {
 				loop.stop();
 				loadImages(0);
-				if (menu!=null) {
-					menu.resumeLevel();
+				if (puzzle!=null) {
+					puzzle.resumeLevel();
 				} else {
-					menu = new PuzzleScreen(midlet, this, savedData);
+					puzzle = new PuzzleScreen(midlet, this, savedData);
 				}
 			
-				midlet.showScreen(menu);
+				midlet.showScreen(puzzle);
 	}
 	
 	private void exitGame() {
@@ -530,8 +530,8 @@ private void playMusic () {
 	}
 	
 	public void keyPressed(int code) {
-	if (!hasSavedData && menu!=null) {
-		menu=null;
+	if (!hasSavedData && puzzle!=null) {
+		puzzle=null;
 	}
 	// Keys are ignored during a slide and while the splash is up.
 	if (animating) 	return;
@@ -556,7 +556,7 @@ private void playMusic () {
 				if (dest>=180) {
 					this.transitioning=true;
 					currentScreen=dest-180;
-					switchToMenu();
+					switchToPuzzle();
 					return;
 				} else if (dest==66) { 
 						exitGame();
@@ -593,7 +593,7 @@ private void playMusic () {
 	
 
 	public int drawText(Graphics g, byte[] text , int x, int y, int mode) {
-		int scale=1;
+		int lines=1;
 		
 		short offs[]={0,0,7,7};
 		int pos=0;
@@ -615,7 +615,7 @@ private void playMusic () {
 				if (len+pos>165) { 
 				pos=0;
 				y=y+8;
-				scale++;
+				lines++;
 				} else {
 					pos+=3;
 				}
@@ -638,7 +638,7 @@ private void playMusic () {
 			pos +=1+offs[2];
 		}	
 		lastTextWidth=pos;
-		return scale;
+		return lines;
 	}	
 	
   
@@ -647,9 +647,9 @@ private void playMusic () {
 		byte[] textBlock=textBlocks[b];
 		int y=0;
 		for (int j=3; j<textBlock.length; j++) {
-			int ba=textBlock[1];
-			if (ba<0) ba= 256+ba;
-			drawText(g, texts[textBlock[j]], textBlock[0], ba +y, 0);
+			int top=textBlock[1];
+			if (top<0) top= 256+top;
+			drawText(g, texts[textBlock[j]], textBlock[0], top +y, 0);
 			y+=textBlock[2];
 		}
 	}  
