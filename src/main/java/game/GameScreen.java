@@ -187,12 +187,11 @@ public class GameScreen extends SpriteCanvas {
 	// color
 		colorCount=readUnsignedByte();
 		colors=new int[colorCount];
-		int c0;
 		for (int i=0;i<colorCount;i++) {
 				// Colour bytes are unsigned, high byte first: 0x10,0x20,0x30 gives 0x102030.
 				int c2=resourceData[readPos+2]&0xff ;
 				int c1=resourceData[readPos+1]&0xff ;
-				c0=resourceData[readPos]&0xff  ;
+				int c0=resourceData[readPos]&0xff  ;
 				colors[i]=c2+c1*256+c0*65536;
 			readPos +=3;
 		}	
@@ -384,7 +383,7 @@ private void playMusic () {
 		
 		if (screen==12) {
 			// texts chosen by the day of the month
-			byte[] dateText= (startTime.toString()).getBytes();
+			byte[] dateText= startTime.toString().getBytes();
 				// Date.toString puts the day of the month at characters 8-9; subtracting 48 ('0')
 				// turns "07" into 7, and 7%15 picks the daily text.
 				int day=(dateText[8]-48)*10+(dateText[9]-48);	
@@ -396,7 +395,7 @@ private void playMusic () {
 			// Moves y up by half the chosen frame's height, plus 3.
 			y+=-frames[16+day%3][3]/2+3;
 			
-			SpriteCanvas.drawImage(g, spriteSheet, 65,y, frames[16+day%3]);;
+			SpriteCanvas.drawImage(g, spriteSheet, 65,y, frames[16+day%3]);
 		}	
 	}
 	
@@ -429,15 +428,15 @@ private void playMusic () {
 			// the right; direction 1 is the mirror image.
 			if (this.shakeDirection==0) {
 				if (layer==0) {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff)-shakeOffset, sprites[j][2], frames[a+frameShift]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (sprites[j][1]&0xff)-shakeOffset, sprites[j][2], frames[a+frameShift]);
 				} else {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeRange[2]-shakeOffset, sprites[j][2], frames[a+frameShift]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (sprites[j][1]&0xff) + shakeRange[2]-shakeOffset, sprites[j][2], frames[a+frameShift]);
 				}
 			} else {
 				if (layer==0) {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) + shakeOffset, sprites[j][2], frames[a+frameShift]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (sprites[j][1]&0xff) + shakeOffset, sprites[j][2], frames[a+frameShift]);
 				} else {
-					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (int)(sprites[j][1]&0xff) - shakeRange[2] + shakeOffset, sprites[j][2], frames[a+frameShift]);
+					SpriteCanvas.drawImageClipped(g, shakeRange, spriteSheet, (sprites[j][1]&0xff) - shakeRange[2] + shakeOffset, sprites[j][2], frames[a+frameShift]);
 				}
 				
 			}
@@ -695,10 +694,9 @@ private void playMusic () {
 			if (b.length>2 && b[2]>0) {
 				
 				hasSavedData=true;
-				int o=0;
 				savedData=new byte[b.length-2];
 				for (int i=2;i<b.length;i++) {
-					savedData[o++]=b[i]; //remove header
+					savedData[i-2]=b[i]; //remove header
 				}
 				
 			}
@@ -717,13 +715,8 @@ private void playMusic () {
 		saveString[0]=(byte)soundFlags[0];
 		saveString[1]=(byte)soundFlags[1];
 		if (datLength!=0) {
-			int i=0, j=0;
-			
-			
-			for (j=0;j<datLength;j++) {
-				saveString[i+2]=savedData[j];
-				
-				i++;
+			for (int j=0;j<datLength;j++) {
+				saveString[j+2]=savedData[j];
 			}
 		}
 	

@@ -77,7 +77,7 @@ public class SpriteCanvas extends Canvas {
         if (frameIndex == 100) return;
         g.setClip(x, y, frameRect[2], frameRect[3]);
         // Frames sit side by side, so frame 3 of a 16-wide strip shifts the image 48 pixels left.
-        int offset = frameIndex != 0 ? frameIndex * frameRect[2] : 0;
+        int offset = frameIndex * frameRect[2];
         g.drawImage(img, (x - frameRect[0]) - offset, y - frameRect[1], Graphics.LEFT | Graphics.TOP);
     }
 
@@ -135,7 +135,6 @@ public class SpriteCanvas extends Canvas {
             if (in != null) {
                 p = Manager.createPlayer(in, mimeType);
             }
-            Object obj = null;
         } catch (IOException e) {
         } catch (MediaException e) {
         }

@@ -415,7 +415,7 @@ public class PuzzleScreen extends SpriteCanvas {
             return;
         }
         actionQueue[queueSize][0] = ACT_DROP;
-        actionQueue[queueSize][1] = (short) type;
+        actionQueue[queueSize][1] = type;
         actionQueue[queueSize][2] = (short) row;
         actionQueue[queueSize][3] = (short) col;
         actionQueue[queueSize][4] = (short) startY;
@@ -430,8 +430,8 @@ public class PuzzleScreen extends SpriteCanvas {
             return;
         }
         actionQueue[queueSize][0] = ACT_SWAP;
-        actionQueue[queueSize][1] = (short) fromType;
-        actionQueue[queueSize][2] = (short) toType;
+        actionQueue[queueSize][1] = fromType;
+        actionQueue[queueSize][2] = toType;
         actionQueue[queueSize][3] = (short) stepCol;
         actionQueue[queueSize][4] = (short) stepRow;
         actionQueue[queueSize][5] = (short) line;
@@ -448,7 +448,7 @@ public class PuzzleScreen extends SpriteCanvas {
             return;
         }
         actionQueue[queueSize][0] = ACT_BLAST;
-        actionQueue[queueSize][1] = (short) type;
+        actionQueue[queueSize][1] = type;
         actionQueue[queueSize][2] = (short) row;
         actionQueue[queueSize][3] = (short) col;
         actionQueue[queueSize][4] = 0;
@@ -1566,7 +1566,7 @@ public class PuzzleScreen extends SpriteCanvas {
                 }
             } else {
                 glyphFrame[0] = (short) GameScreen.charOffsets[text[i]];
-                glyphFrame[2] = (short) GameScreen.charWidths[text[i]];
+                glyphFrame[2] = GameScreen.charWidths[text[i]];
                 // Each font row is 7 px tall, one row per color.
                 glyphFrame[1] = (short) (outColor * 7);
                 // Glyphs are drawn only on the requested line and only when outColor is not
